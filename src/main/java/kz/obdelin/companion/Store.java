@@ -31,8 +31,11 @@ final class Store extends SQLiteOpenHelper {
 
     static synchronized Store get(Context context) {
         final Context app = context.getApplicationContext();
-        // A process has one application and so one store.
-        if (instance == null || instance.app != app) instance = new Store(app);
+        // A process has one application and so one store; a host that makes a new one gets a new store.
+        if (instance == null || instance.app != app) {
+            if (instance != null) instance.close();
+            instance = new Store(app);
+        }
         return instance;
     }
 
