@@ -23,7 +23,7 @@ public final class BankListener extends NotificationListenerService {
 
     @Override public void onNotificationPosted(StatusBarNotification notification) {
         // The package is checked before anything else, so other apps' texts are never read.
-        if (notification == null || !BANK.equals(notification.getPackageName())) return;
+        if (!BANK.equals(notification.getPackageName())) return;
         ObdeLinApp.ACTIONS.execute(() -> {
             try {
                 final Store store = Store.get(this);
