@@ -27,8 +27,8 @@ public final class BankListener extends NotificationListenerService {
         ObdeLinApp.ACTIONS.execute(() -> {
             try {
                 final Store store = Store.get(this);
-                final Store.Credential credential = store.credential();
-                if (credential == null || store.paused() || !store.captureEnabled()) return;
+                final Store.Credential credential = store.active();
+                if (credential == null) return;
                 final Bundle extras = notification.getNotification().extras;
                 final CharSequence title = extras.getCharSequence(Notification.EXTRA_TITLE);
                 final CharSequence text = extras.getCharSequence(Notification.EXTRA_TEXT);

@@ -37,13 +37,13 @@ final class Delivery {
     private static void pass(Context app) {
         try {
             final Store store = Store.get(app);
-            final Store.Credential credential = store.credential();
-            if (credential == null || store.paused() || !store.captureEnabled()) return;
+            final Store.Credential credential = store.active();
+            if (credential == null) return;
             final String device = credential.device;
             final JSONObject status = store.deliveryStatus(device);
-            final long retryAt = status.optLong("retry_at");
+            final long wait = status.optLong("retry_at") - System.currentTimeMillis();
             // The delay after a server error holds across kicks: they only keep its pass scheduled.
-            if (retryAt > System.currentTimeMillis()) { schedule(app, retryAt - System.currentTimeMillis()); return; }
+            if (wait > 0) { schedule(app, wait); return; }
             int failures = status.optInt("failures");
             for (JSONObject event; (event = store.next(device)) != null; ) {
                 int code;

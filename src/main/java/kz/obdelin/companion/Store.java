@@ -65,6 +65,12 @@ final class Store extends SQLiteOpenHelper {
         }
     }
 
+    /** The credential to capture and deliver under: null when unpaired, paused or capture is off. */
+    Credential active() {
+        final Credential credential = credential();
+        return credential == null || paused() || !captureEnabled() ? null : credential;
+    }
+
     /** Queued events stay under their old device, so they are never sent under another. */
     void forget() {
         final SQLiteDatabase db = getWritableDatabase();

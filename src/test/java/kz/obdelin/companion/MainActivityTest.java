@@ -109,8 +109,11 @@ public class MainActivityTest {
         claim(panel.code());
     }
 
-    private static String secret(String code) throws Exception {
-        return new JSONObject(new String(Base64.getUrlDecoder().decode(code.substring(4)), "UTF-8")).getString("code");
+    /** Claims a fresh code as another phone would, so this phone's token is refused from then on. */
+    private void anotherPhoneClaims() throws Exception {
+        final String code = panel.code();
+        final String secret = new JSONObject(new String(Base64.getUrlDecoder().decode(code.substring(4)), "UTF-8")).getString("code");
+        Transport.post(panel.origin(), "/api/android/claim", null, new JSONObject().put("code", secret).toString());
     }
 
     private void queue(String id, String name, double amount) throws Exception {
@@ -202,8 +205,7 @@ public class MainActivityTest {
         click("Показать тест в OBS");
         assertTrue(text("feedback").startsWith("Сервер подтвердил тест."));
         assertEquals(1, panel.tests());
-        // Another phone claims the account, so this phone's token is refused.
-        Transport.post(panel.origin(), "/api/android/claim", null, new JSONObject().put("code", secret(panel.code())).toString());
+        anotherPhoneClaims();
         click("Показать тест в OBS");
         assertEquals("Подключение отозвано. Создайте новый код в панели.", text("feedback"));
         assertEquals("Обновите подключение", text("stateTitle"));
@@ -284,7 +286,7 @@ public class MainActivityTest {
         pair();
         store.capture(true);
         queue("first", "Ерлан Б.", 700);
-        Transport.post(panel.origin(), "/api/android/claim", null, new JSONObject().put("code", secret(panel.code())).toString());
+        anotherPhoneClaims();
         Delivery.kick(activity);
         settle();
         assertTrue(store.paused());
