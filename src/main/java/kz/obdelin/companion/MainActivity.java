@@ -458,34 +458,32 @@ public final class MainActivity extends Activity {
                         "\nВ очереди: " + queued + "\nТребуют разбора: " + held +
                         "\n" + store.diagnostic() +
                         "\n\nВерсия 2026.10.16";
-                final String finalTitle = title, finalDetail = detail;
-                final boolean finalPaired = paired;
                 runOnUiThread(() -> {
                     if (isFinishing()) return;
-                    stateTitle.setText(finalTitle);
-                    stateDetail.setText(finalDetail);
+                    stateTitle.setText(title);
+                    stateDetail.setText(detail);
                     // A paused pairing still counts as paired, so the form reappears while the
                     // test button stays off.
-                    connectionState.setText("Панель · " + (!finalPaired ? "не подключена" : paused ? "нужен новый код" : "подключена"));
+                    connectionState.setText("Панель · " + (!paired ? "не подключена" : paused ? "нужен новый код" : "подключена"));
                     permissionState.setText("Уведомления · " + (!capture ? "приём выключен" : access ? "доступ разрешён" : "ожидаем разрешение"));
                     deliveryState.setText(queued > 0 ? "Доставка · ожидают " + queued : "Ответ сервера · " + localTime(contact));
                     diagnostics.setText(debug);
                     updatingConsent = true;
                     consent.setChecked(capture);
-                    consent.setEnabled(finalPaired);
+                    consent.setEnabled(paired);
                     updatingConsent = false;
                     // testBusy is checked so a refresh during a test cannot re-enable the button
                     // early.
-                    testButton.setEnabled(finalPaired && !paused && !testBusy);
-                    permissionButton.setEnabled(finalPaired && capture);
+                    testButton.setEnabled(paired && !paused && !testBusy);
+                    permissionButton.setEnabled(paired && capture);
                     permissionButton.setText(access ? "Проверить разрешение Android" : "Разрешить в настройках Android");
-                    changeButton.setVisibility(finalPaired ? View.VISIBLE : View.GONE);
+                    changeButton.setVisibility(paired ? View.VISIBLE : View.GONE);
                     // The form is forced open when unpaired or paused. Otherwise it only shows
                     // when the user expanded it.
-                    pairingForm.setVisibility(!finalPaired || paused || pairingExpanded ? View.VISIBLE : View.GONE);
+                    pairingForm.setVisibility(!paired || paused || pairingExpanded ? View.VISIBLE : View.GONE);
                     // pairBusy keeps the button disabled while a claim is running.
                     pairButton.setEnabled(!pairBusy);
-                    disconnectButton.setEnabled(finalPaired);
+                    disconnectButton.setEnabled(paired);
                 });
             } catch (Exception e) {
                 // A store failure replaces only the title and detail. The other rows keep their
